@@ -335,6 +335,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void speakChinese(String text) {
             runOnUiThread(() -> {
+                // A plain request replaces a page request, so no page token is reported for it.
+                chinesePageToken = null;
+                pendingChinesePageToken = null;
                 if (chineseReady) speakChineseNow(text);
                 else {
                     pendingChineseText = text;
