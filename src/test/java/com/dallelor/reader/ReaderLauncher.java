@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +107,8 @@ public class ReaderLauncher {
         ready(activity);
         ShadowWebView web = shadowOf(webView(activity));
         System.out.println("page: " + web.getLastLoadedUrl());
-        System.out.println("bridge: " + (bridge(activity) != null ? "Dallelor" : "none"));
+        Map<String, Object> bridges = ReflectionHelpers.getField(web, "javascriptInterfaces");
+        System.out.println("bridge: " + String.join(", ", bridges.keySet()));
         int logs = ShadowLog.getLogs().size();
         int english = 0, chinese = 0, toasts = 0;
         String calls = System.getProperty("calls", "");
