@@ -526,6 +526,7 @@ public class MainActivity extends Activity {
      * Chinese id, so that attempt's late start, finish and retry callbacks are ignored.
      */
     private void speakEnglishNow(String text) {
+        releaseGradedRender();
         englishTts.setSpeechRate(0.78f);
         cancelChineseWatchdog();
         activeChineseUtteranceId = null;
@@ -536,6 +537,7 @@ public class MainActivity extends Activity {
     }
 
     private void speakEnglishPageNow(String text, String pageToken) {
+        releaseGradedRender();
         englishTts.setSpeechRate(0.78f);
         cancelChineseWatchdog();
         activeChineseUtteranceId = null;
@@ -1017,6 +1019,7 @@ public class MainActivity extends Activity {
 
     private void startChineseSpeechAttempt(String text, int retry) {
         cancelChineseWatchdog();
+        releaseGradedRender();
         if (englishTts != null) englishTts.stop();
         if (chineseTts != null) chineseTts.stop();
         // Every attempt, retries included, gets a fresh id, so callbacks from an earlier attempt
