@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -252,10 +253,10 @@ public class MainActivity extends Activity {
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             for (String path : new String[] {"index.html", "art/sprout-mascot.png",
                     "art/mole/normal.png", "art/initiation-v2/pages-01.png"}) {
-                try (java.io.InputStream input = getAssets().open(path)) {
+                try (InputStream input = getAssets().open(path)) {
                     Log.i("DallelorWeb",
                             "native asset OK " + path + " firstByte=" + input.read());
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     Log.e("DallelorWeb", "native asset FAILED " + path, e);
                 }
             }
@@ -840,7 +841,7 @@ public class MainActivity extends Activity {
             } catch (FileNotFoundException uncompressedAssetMissing) {
                 File cached = new File(getCacheDir(),
                         "audio-" + assetPath.replace('/', '-'));
-                try (java.io.InputStream input = getAssets().open(assetPath);
+                try (InputStream input = getAssets().open(assetPath);
                      FileOutputStream output = new FileOutputStream(cached, false)) {
                     byte[] buffer = new byte[8192];
                     for (int read; (read = input.read(buffer)) != -1; ) {
