@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
                 if (feedbackPlayer != mediaPlayer) return true;
                 Log.e("DallelorAudio", "Playback error " + assetPath +
                         " what=" + what + " extra=" + extra);
-                if (feedbackPlayer == mediaPlayer) feedbackPlayer = null;
+                feedbackPlayer = null;
                 mediaPlayer.release();
                 if (finished != null) finished.run();
                 return true;
